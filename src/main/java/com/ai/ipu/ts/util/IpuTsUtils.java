@@ -261,7 +261,7 @@ public class IpuTsUtils {
 				// 值集合中time对应位置为时间戳,含":"时按日期解析
 				if (params[idxTime].contains(":")) {
 					try {
-						times.add((Long) transStrToObject(params[idxTime], types.get(idxTime)));
+						times.add((Long) transStrToObject(params[idxTime], TSDataType.INT64));
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
@@ -273,7 +273,7 @@ public class IpuTsUtils {
 				idxTime = params.length - 1;
 				if (params[idxTime].contains(":")) {
 					try {
-						times.add((Long) transStrToObject(params[idxTime], types.get(idxTime)));
+						times.add((Long) transStrToObject(params[idxTime], TSDataType.INT64));
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
@@ -291,9 +291,9 @@ public class IpuTsUtils {
 					continue;
 				}
 				if (types != null && j < types.size()) {
-					value.add(transStrToObject(params[j], types.get(j)));
+					value.add(transStrToObject(params[j], getTSDataType(types.get(j))));
 				} else {
-					value.add(transStrToObject(params[j], defaultType));
+					value.add(transStrToObject(params[j], getTSDataType(defaultType)));
 				}
 			}
 			valueses.add(value);
@@ -342,16 +342,26 @@ public class IpuTsUtils {
 			if (ignoreTimeField && i == idx) {
 				continue;
 			}
-			if (types.get(i).equalsIgnoreCase("date")) {
-				// 自动把Date转换为Long类型
-				typeList.add(TSDataType.INT64);
-			} else {
-				typeList.add(TSDataType.valueOf(types.get(i).toUpperCase()));
-			}
+			typeList.add(getTSDataType(types.get(i)));
 		}
 		result[0] = measurements;
 		result[1] = typeList;
 		return result;
+	}
+
+	/**
+	 * 类型名称转换为TSDataType
+	 *
+	 * @param type
+	 *            类型名称,Date转换为INT64
+	 * @return TSDataType
+	 */
+	private static TSDataType getTSDataType(String type) {
+		if (type.equalsIgnoreCase("date")) {
+			// 自动把Date转换为Long类型
+			return TSDataType.INT64;
+		}
+		return TSDataType.valueOf(type.toUpperCase());
 	}
 
 	/**
