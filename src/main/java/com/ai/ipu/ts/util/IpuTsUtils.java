@@ -110,7 +110,7 @@ public class IpuTsUtils {
 		// 所有测点，以逗号（,）分隔
 		List<String> timeseriesList = Arrays.asList(timeseries.split(","));
 		// 类型集合，以逗号（,）分隔
-		List<String> typesList = Arrays.asList(types.split(","));
+		List<String> typesList = types == null ? null : Arrays.asList(types.split(","));
 		List[] timeAndValues = getTimeAndValues(timeseriesList, typesList, values, defaultType);
 		// 所有时间戳
 		List<Long> times = timeAndValues[0];
@@ -196,7 +196,7 @@ public class IpuTsUtils {
 		// 所有测点，以逗号（,）分隔
 		List<String> timeseriesList = Arrays.asList(timeseries.split(","));
 		// 类型集合，以逗号（,）分隔
-		List<String> typesList = Arrays.asList(types.split(","));
+		List<String> typesList = types == null ? null : Arrays.asList(types.split(","));
 		List[] measurementAndTypes = getMeasurementAndTypes(deviceId, timeseriesList, typesList, false);
 		return transToRecordParams(deviceId, measurementAndTypes[0], measurementAndTypes[1], values.split(","), defaultType);
 	}
@@ -222,7 +222,7 @@ public class IpuTsUtils {
 			if (types != null) {
 				params.put(measurements.get(i), transStrToObject(values[i], types.get(i)));
 			} else {
-				params.put(measurements.get(i), transStrToObject(values[i], TSDataType.valueOf(defaultType.toUpperCase())));
+				params.put(measurements.get(i), transStrToObject(values[i], getTSDataType(defaultType)));
 			}
 		}
 		return params;
@@ -251,9 +251,11 @@ public class IpuTsUtils {
 		boolean containsTime = false;
 		// 时间戳字段index
 		int idxTime = 0;
-		if (timeseries.contains("time")) {
-			idxTime = timeseries.indexOf("time");
-			containsTime = true;
+		for (int i = 0; i < timeseries.size() && !containsTime; i++) {
+			if ("time".equalsIgnoreCase(timeseries.get(i))) {
+				idxTime = i;
+				containsTime = true;
+			}
 		}
 		for (int i = 0; i < values.length; i++) {
 			String[] params = values[i].split(",");
@@ -337,8 +339,8 @@ public class IpuTsUtils {
 				e.printStackTrace();
 			}
 		}
-		List<TSDataType> typeList = new ArrayList<>();
-		for (int i = 0; i < types.size(); i++) {
+		List<TSDataType> typeList = types == null ? null : new ArrayList<TSDataType>();
+		for (int i = 0; typeList != null && i < types.size(); i++) {
 			if (ignoreTimeField && i == idx) {
 				continue;
 			}

@@ -55,6 +55,14 @@ public class IpuTsUtilsTest {
 		assertEquals(Arrays.asList(1700000000000L, millis(DATE)), params.get("time"));
 		assertEquals(Arrays.<Object>asList(6.0, false), ((List<?>) params.get("value")).get(1));
 		assertFalse(params.containsKey("encoding") || params.containsKey("compressor"));
+
+		// 大写的时间戳字段,以及types为null时使用默认类型
+		params = IpuTsUtils.transToTabletParams("sg.d1", "Time,s1", "INT64,INT32", null, null,
+				new String[] { DATE + ",7" }, "TEXT");
+		assertEquals(Collections.singletonList(millis(DATE)), params.get("time"));
+		assertEquals(Collections.singletonList(Arrays.<Object>asList(7)), params.get("value"));
+		params = IpuTsUtils.transToTabletParams("sg.d1", "s1", null, null, null, new String[] { "7,1" }, "INT32");
+		assertEquals(Collections.singletonList(Arrays.<Object>asList(7)), params.get("value"));
 	}
 
 	@Test
@@ -68,6 +76,11 @@ public class IpuTsUtilsTest {
 				"int64");
 		assertEquals(4L, params.get("s1"));
 		assertEquals(5L, params.get("s2"));
+
+		// types为null时使用默认类型
+		params = IpuTsUtils.transToRecordParams("sg.d1", "s1,s2", null, "4," + DATE, "Date");
+		assertEquals(4L, params.get("s1"));
+		assertEquals(millis(DATE), params.get("s2"));
 	}
 
 	@Test
