@@ -284,10 +284,9 @@ public class IpuTsUtils {
 				}
 			} else {
 				// 默认使用当前时间
-				times.add(Long.valueOf(new Date().getTime()));
+				times.add(new Date().getTime());
 			}
 			List<Object> value = new ArrayList<>();
-			int k = 0;
 			for (int j = 0; j < timeseries.size(); j++) {
 				if (containsTime && j == idxTime) {
 					continue;
